@@ -1419,7 +1419,7 @@ public final class GameCanvas2
                     panelVisible = false;
                     if (exitOnClose)
                     {
-                        midlet.a();
+                        midlet.exit();
                     }
                 }
             }
