@@ -69,10 +69,10 @@ public final class ImageSequence {
 		DataInputStream data = new DataInputStream(stream);
 
 		header = new byte[data.readInt()];
-		data.read(header);
+		data.readFully(header);
 
 		footer = new byte[data.readInt()];
-		data.read(footer);
+		data.readFully(footer);
 
 		int maxSize = 0;
 
@@ -90,7 +90,7 @@ public final class ImageSequence {
 					byte[] frame = new byte[len];
 
 					if (len > 0) {
-						data.read(frame);
+						data.readFully(frame);
 					}
 
 					if (maxSize < len) {
@@ -104,6 +104,8 @@ public final class ImageSequence {
 			// End of stream is the normal exit; the buffer holds header, largest frame and footer,
 			// so any frame can be rebuilt in it.
 			buffer = new byte[maxSize + header.length + footer.length];
+		} finally {
+			data.close();
 		}
 	}
 
@@ -235,8 +237,9 @@ public final class ImageSequence {
 			} else if (frameCache[frameIndex] != null) {
 				canvasImage.getGraphics().drawImage(frameCache[frameIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-				// Once passed, cached frames outside the start-end range are dropped.
-				if (advanceFrame && (frameIndex < startFrame || frameIndex > endFrame)) {
+				// Once passed, cached frames outside the start-end range are dropped; the last frame,
+				// which playback holds on, is kept.
+				if (advanceFrame && currentFrame != frameIndex && (frameIndex < startFrame || frameIndex > endFrame)) {
 					frameCache[frameIndex] = null;
 				}
 			} else {

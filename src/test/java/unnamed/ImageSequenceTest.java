@@ -66,6 +66,18 @@ public class ImageSequenceTest {
 		assertEquals(1, movie.currentFrame);
 		assertFalse(movie.isAtLastFrame());
 
+		// A reference as the last frame, past the range, is still drawn while playback holds on it
+		ImageSequence held = load(new int[][] { { 0, 0, 4, 4, RED }, { 0, 0, 4, 4, GREEN }, { -1 } });
+		held.setRange(0, 2);
+		waitFor(() -> {
+			held.update();
+			return held.isAtLastFrame();
+		});
+		Thread.sleep(250);
+		held.update();
+		held.update();
+		assertEquals(2, held.currentFrame);
+
 		ImageSequence still = load(new int[][] { { 0, 0, 4, 4, GREEN } });
 		still.update();
 		Thread.sleep(250);
@@ -122,7 +134,13 @@ public class ImageSequenceTest {
 			out.write(idat);
 		}
 		ImageSequence movie = new ImageSequence();
-		movie.load(new ByteArrayInputStream(bytes.toByteArray()));
+		// Handed over a few bytes a read, as a jar's or a network's stream may do
+		movie.load(new ByteArrayInputStream(bytes.toByteArray()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 7));
+			}
+		});
 		return movie;
 	}
 
