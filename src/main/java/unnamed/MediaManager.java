@@ -56,8 +56,12 @@ public final class MediaManager {
 		InputStream resourceStream = GameCanvas2.game.midlet.getClass().getResourceAsStream(path);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-		for (int value = resourceStream.read(); value >= 0; value = resourceStream.read()) {
-			out.write(value);
+		try {
+			for (int value = resourceStream.read(); value >= 0; value = resourceStream.read()) {
+				out.write(value);
+			}
+		} finally {
+			resourceStream.close();
 		}
 
 		return out.toByteArray();
@@ -73,6 +77,7 @@ public final class MediaManager {
 
 		try {
 			player = Manager.createPlayer(new ByteArrayInputStream(midiData[index]), "audio/midi");
+			preloaded = true;
 		} catch (Exception ex) {
 			ex.toString();
 		}
@@ -82,8 +87,6 @@ public final class MediaManager {
 		} catch (Exception ex) {
 			ex.toString();
 		}
-
-		preloaded = true;
 	}
 
 	public static synchronized void playMidi(int index) {
