@@ -879,7 +879,7 @@ public final class GameCanvas2
 
                 // Draw trail
                 int prevX = 0, prevY = 0;
-                int trailPos = trailX.length - 1;
+                int trailPos = trailX.length;
                 while (--trailPos >= 0)
                 {
                     int px = prevX - trailX[trailPos][0];
@@ -1723,7 +1723,7 @@ public final class GameCanvas2
         selectedItem = id;
         panelX = 0;
         panelY = MediaManager.images[0].getHeight() << 8;
-        panelY = selectedTextWidth << 8;
+        panelX = selectedTextWidth << 8;
         panelOpening = true;
         panelVisible = true;
         panelScroll = 0;
