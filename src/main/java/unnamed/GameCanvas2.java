@@ -1721,7 +1721,6 @@ public final class GameCanvas2
         panelKind = kind;
         panelTitle = title;
         selectedItem = id;
-        panelX = 0;
         panelY = MediaManager.images[0].getHeight() << 8;
         panelX = selectedTextWidth << 8;
         panelOpening = true;
