@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		screens = new Vector();
 		eventQueue = new Vector();
 		errorAlert = new Alert("Exception");
-		// -2 is Alert.FOREVER: the alert stays until OK is chosen.
-		errorAlert.setTimeout(-2);
+		// The alert stays until OK is chosen.
+		errorAlert.setTimeout(Alert.FOREVER);
 		errorAlert.addCommand(okCommand);
 		errorAlert.setCommandListener(this);
 	}
@@ -64,12 +64,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * The argument is the elapsed tick time in ms, 20 to 100, not a key code; with no screens it
-	 * is dropped.
+	 * The argument is the elapsed tick time in ms, 20 to 100; with no screens it is dropped.
 	 */
-	private void forwardKey(int key) {
+	private void updateTopScreen(int elapsed) {
 		try {
-			((GameCanvas2) screens.lastElement()).update(key);
+			((GameCanvas2) screens.lastElement()).update(elapsed);
 		} catch (NoSuchElementException ex) {
 
 		}
@@ -119,11 +118,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				// Caps the step at 100 ms; a 350 ms stall reports 100.
-				if (delay > Math.max(20, 100)) {
-					delay = Math.max(20, 100);
+				if (delay > 100) {
+					delay = 100;
 				}
 
-				forwardKey(delay);
+				updateTopScreen(delay);
 				lastTime = now;
 				repaint();
 				serviceRepaints();
@@ -157,7 +156,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		Object[] os = null;
 
 		try {
-			if ((os = (Object[]) eventQueue.lastElement())[0] != screen) {
+			os = (Object[]) eventQueue.lastElement();
+
+			if (os[0] != screen) {
 				os = null;
 			} else {
 				eventQueue.removeElementAt(eventQueue.size() - 1);
