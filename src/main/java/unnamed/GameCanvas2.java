@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas2 
@@ -336,12 +335,12 @@ public final class GameCanvas2
         lineHeight = font.getHeight();
 
         // Get music/sound inter-delay
-        String timeStr = ((MIDlet)midlet).getAppProperty("MusicDelay");
+        String timeStr = midlet.getAppProperty("MusicDelay");
         // A missing property defaults to 5000 ms. A non-numeric value throws NumberFormatException
         // out of the constructor, because this is outside the try.
         musicDelay = timeStr == null? 5000 : Integer.parseInt(timeStr);
 
-        String timeStr2 = ((MIDlet)midlet).getAppProperty("ClipDelay");
+        String timeStr2 = midlet.getAppProperty("ClipDelay");
         clipDelay = timeStr2 == null? 5000 : Integer.parseInt(timeStr2);
         
         // Create cursor trails
@@ -1627,7 +1626,7 @@ public final class GameCanvas2
             case 18:
             	String text = strings[19];
             	String squot = "%v";
-            	String ja = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+            	String ja = midlet.getAppProperty("MIDlet-Version");
             	int ind = text.indexOf(squot);
             	// Replaces the "%v" placeholder with the MIDlet-Version property.
             	text = text.substring(0, ind) + ja + text.substring(ind + squot.length());
@@ -1829,7 +1828,7 @@ public final class GameCanvas2
 		return game.height;
 	}
 	
-	public final void flushDisplay()
+	public final void addToCanvas()
 	{
 		game.addScreen(this);
 	}

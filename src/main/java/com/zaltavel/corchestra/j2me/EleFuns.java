@@ -22,7 +22,7 @@ public final class EleFuns extends MIDlet {
 
 			MediaManager.loadImages();
 			game = new GameCanvas2();
-			game.flushDisplay();
+			game.addToCanvas();
 
 			canvas.show();
 
