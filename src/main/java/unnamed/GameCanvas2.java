@@ -85,15 +85,15 @@ public final class GameCanvas2
 	// ----------------------------------------------------------------------
 	// Game state
 	
-	public int introFrames = 8;
+	public int introLoops = 8;
 	public int selectedItem;
 	/**
 	 * The panel's current height and width in 1/256 px. They grow to the panel size while opening
 	 * and shrink to the button size while closing.
 	 */
-	public int panelY, panelX;
+	public int panelCurrentHeight, panelCurrentWidth;
 	public int listTopY, scrollY;
-	public int selectedTextWidth;
+	public int selectedButtonWidth;
 	public boolean panelOpening, panelVisible;
 	public int panelKind;
 	/**
@@ -115,7 +115,7 @@ public final class GameCanvas2
 	public int volume = 5;
 	public boolean isFemale;
 	public boolean sfxPlayed;
-	public boolean movieReleased;
+	public boolean movieStarted;
 	public boolean firstPaintDone;
 	public long startTime;
 	
@@ -499,7 +499,7 @@ public final class GameCanvas2
 		            game.skipNextWait();
 		            
 		            sfxPlayed = false;
-		            movieReleased = false;
+		            movieStarted = false;
 		            MediaManager.stopMidi();
 		            MediaManager.loadAllMidi();
 		            MediaManager.prepareMidi(isFemale? 8 : 7);
@@ -572,11 +572,11 @@ public final class GameCanvas2
         
         // Slice widths are in 1/256 of the image width. For a 64 px image: left = 111 * 64 >> 8 =
         // 27, tiled = 31 * 64 >> 8 = 7, right = 64 - 27 - 7 = 30.
-        int clw = (slices[0] * ewidth) >> 8; 
-        int crw = (slices[1] * ewidth) >> 8;
-        int cmw = ewidth - crw - clw;
+        int leftWidth = (slices[0] * ewidth) >> 8; 
+        int tileWidth = (slices[1] * ewidth) >> 8;
+        int rightWidth = ewidth - tileWidth - leftWidth;
 
-        int width = clw + cmw;
+        int width = leftWidth + rightWidth;
         // Only text wider than half of the untiled width makes the button wider, and the result is
         // limited to the canvas width minus 4.
         int textWidth = font.stringWidth(text) - (width >> 1);
@@ -616,32 +616,32 @@ public final class GameCanvas2
         // The image is drawn in two clipped halves: its top half at the button's top edge, and its
         // bottom half anchored to the bottom edge. The fill above spans only the area between
         // them, so any button height works.
-        g.setClip(ls, y, clw, eheight2);
+        g.setClip(ls, y, leftWidth, eheight2);
         g.drawImage(img, ls, y, Graphics.LEFT | Graphics.TOP);
-        g.setClip(ls, y + h - eheight2 - 1, clw, eheight2);
+        g.setClip(ls, y + h - eheight2 - 1, leftWidth, eheight2);
         g.drawImage(img, ls, y + h, Graphics.LEFT | Graphics.BOTTOM);
 
-        ls += clw;
+        ls += leftWidth;
         
         while (rightb > 0)
         {
-            int ts2 = Math.min(rightb, crw);
+            int ts2 = Math.min(rightb, tileWidth);
 
             g.setClip(ls, y, ts2, eheight2);
-            // Shifting by clw puts the tiled slice of the image at ls.
-            g.drawImage(img, ls - clw, y, Graphics.LEFT | Graphics.TOP);
+            // Shifting by leftWidth puts the tiled slice of the image at ls.
+            g.drawImage(img, ls - leftWidth, y, Graphics.LEFT | Graphics.TOP);
 
             g.setClip(ls, y + h - eheight2 - 1, ts2, eheight2);
-            g.drawImage(img, ls - clw, y + h, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(img, ls - leftWidth, y + h, Graphics.LEFT | Graphics.BOTTOM);
             rightb -= ts2;
             width += ts2;
             ls += ts2;
         }
 
-        g.setClip(ls, y, cmw, eheight2);
-        g.drawImage(img, ls - clw - crw, y, Graphics.LEFT | Graphics.TOP);
-        g.setClip(ls, y + h - eheight2 - 1, cmw, eheight2);
-        g.drawImage(img, ls - clw - crw, y + h, Graphics.LEFT | Graphics.BOTTOM);
+        g.setClip(ls, y, rightWidth, eheight2);
+        g.drawImage(img, ls - leftWidth - tileWidth, y, Graphics.LEFT | Graphics.TOP);
+        g.setClip(ls, y + h - eheight2 - 1, rightWidth, eheight2);
+        g.drawImage(img, ls - leftWidth - tileWidth, y + h, Graphics.LEFT | Graphics.BOTTOM);
         
         g.setClip(0, 0, getWidth(), getHeight());
         if (drawShade)
@@ -868,7 +868,7 @@ public final class GameCanvas2
                             }
                             trailTargetX = tiX;
                             trailTargetY = tiY;
-                            selectedTextWidth = width;
+                            selectedButtonWidth = width;
                         }
 
                         y += eh;
@@ -905,18 +905,18 @@ public final class GameCanvas2
                 // Draw panel
                 if (panelVisible)
                 {
-                    int ep = panelY >> 8;
+                    int ep = panelCurrentHeight >> 8;
                     int panTargetY = (h - 16 - panelHeight()) >> 1;
-                    int panTargetX = (cursorY - (panelY >> 9));
+                    int panStartY = (cursorY - (panelCurrentHeight >> 9));
                     int ghm = panelHeight();
                     
                     // Moves the panel from the selected item's row to the centered position
                     // quadratically with its current height ep. When ep equals the full panel
                     // height the result is panTargetY; when ep is small it stays near cursorY.
-                    ghm = (panTargetX + (panTargetY - panTargetX) * ep * ep / (ghm * ghm));
+                    ghm = (panStartY + (panTargetY - panStartY) * ep * ep / (ghm * ghm));
                     
 
-                    drawButton(g, panelTitle, w >> 1, ghm, panelY >> 8, panelX >> 8,
+                    drawButton(g, panelTitle, w >> 1, ghm, panelCurrentHeight >> 8, panelCurrentWidth >> 8,
                             MediaManager.images[0], buttonSlices, false, true);
                 }
             }
@@ -967,10 +967,10 @@ public final class GameCanvas2
 
     private void moveCursor(boolean up)
     {
-        int iterate = listContentHeight();
+        int heightLeft = listContentHeight();
         int y = MediaManager.images[0].getHeight();
         
-        // pos is the cursor item's pixel offset from the first visible item, and iterate is the
+        // pos is the cursor item's pixel offset from the first visible item, and heightLeft is the
         // visible height left below it. When the cursor item falls outside that window, the list
         // scrolls by one item. This is enough because the cursor moves one item per key press.
         int pos = -(scrollOffset * (y));
@@ -980,7 +980,7 @@ public final class GameCanvas2
             {
                 if (ii == menuCursor)
                 {
-                    if (pos >= 0 && iterate >= y)
+                    if (pos >= 0 && heightLeft >= y)
                     {
                         break;
                     }
@@ -991,7 +991,7 @@ public final class GameCanvas2
                 {
                     if (pos >= 0)
                     {
-                        iterate -= y;
+                        heightLeft -= y;
                     }
                     pos += y;
                 }
@@ -1271,13 +1271,13 @@ public final class GameCanvas2
             targetY = trailY[trail][trailY[trail].length - 1];
         }
 
-        // The intro loops its last 8 frames; introFrames counts the passes. The skip soft key
+        // The intro loops its last 8 frames; introLoops counts the passes. The skip soft key
         // appears from the first loop onward, and after 8 passes the intro ends.
         if (isIntroPlaying() && introMovie.isAtLastFrame())
         {
             // Intro loops its last frames several times
             
-            if (--introFrames <= 0)
+            if (--introLoops <= 0)
             {
                 introMovie = null;
             }
@@ -1383,36 +1383,36 @@ public final class GameCanvas2
             if (panelOpening)
             {
                 // Animate panel opening
-                int panelStepY = (eh << 8) - panelY;
-                int panelStepX = (ew << 8) - panelX;
+                int panelStepY = (eh << 8) - panelCurrentHeight;
+                int panelStepX = (ew << 8) - panelCurrentWidth;
                 // The speed is proportional to the remaining distance and all values are in 1/256
                 // px. With eh = 160 and a full distance of 160 << 8 = 40960, the speed is 40960 *
                 // 1500 / 160 = 384000; a 50 ms step adds 19200, which is 75 px.
                 int ws =  clampDelta(panelStepY * sp / eh, 25600); 
-                panelY += ws * (dt) / 1000;
+                panelCurrentHeight += ws * (dt) / 1000;
                 
                 ws = clampDelta(panelStepX * sp / ew, 25600);
-                panelX += ws * (dt) / 1000;
+                panelCurrentWidth += ws * (dt) / 1000;
                 
-                if (panelY > (eh << 8))
-                    panelY = (eh << 8);
-                else if (panelX > (ew << 8))
-                    panelX = (ew << 8);
+                if (panelCurrentHeight > (eh << 8))
+                    panelCurrentHeight = (eh << 8);
+                else if (panelCurrentWidth > (ew << 8))
+                    panelCurrentWidth = (ew << 8);
             }
             else
             {
                 // Animate panel closing
-                int panelStepY = (MediaManager.images[0].getHeight() << 8) - panelY;
-                int panelStepX = (selectedTextWidth << 8) - panelX;
+                int panelStepY = (MediaManager.images[0].getHeight() << 8) - panelCurrentHeight;
+                int panelStepX = (selectedButtonWidth << 8) - panelCurrentWidth;
                 int ws = clampDelta(panelStepY * sp / eh, 153600);
-                panelY += ws * (dt) / 1000;
+                panelCurrentHeight += ws * (dt) / 1000;
                 ws = clampDelta(panelStepX * sp / ew, 153600);
-                panelX += ws * (dt) / 1000;
+                panelCurrentWidth += ws * (dt) / 1000;
                 // Closing ends as soon as either dimension shrinks back to the button size. The
                 // exit requested by the confirm dialog waits until this point, so the close
                 // animation is seen first.
-                if (panelY - (MediaManager.images[0].getHeight() << 8) >> 8 <= 0
-                        || panelX - (selectedTextWidth << 8) >> 8 <= 0)
+                if (panelCurrentHeight - (MediaManager.images[0].getHeight() << 8) >> 8 <= 0
+                        || panelCurrentWidth - (selectedButtonWidth << 8) >> 8 <= 0)
                 {
                     pv = false;
                     panelVisible = false;
@@ -1502,22 +1502,22 @@ public final class GameCanvas2
         }
 
         // Update playing movie and music
-        long rtr;
+        long elapsed;
         // Playback starts only after clipDelay ms and once the popup has reached full size. The
         // sound starts only after musicDelay ms. reset() runs once, before the first update.
         if (playerMovie != null && 
-        		(rtr = System.currentTimeMillis() - startTime) > clipDelay &&
+        		(elapsed = System.currentTimeMillis() - startTime) > clipDelay &&
         		popupWidth == popupTargetWidth && popupHeight == popupTargetHeight)
         {
-            if (!sfxPlayed && rtr > musicDelay)
+            if (!sfxPlayed && elapsed > musicDelay)
             {
                 MediaManager.playMidi(isFemale? 8 : 7);
                 sfxPlayed = true;
             }
-        	if (!movieReleased)
+        	if (!movieStarted)
         	{
         		playerMovie.reset();
-        		movieReleased = true;
+        		movieStarted = true;
         	}
             playerMovie.update();
         }
@@ -1625,11 +1625,11 @@ public final class GameCanvas2
                 break;
             case 18:
             	String text = strings[19];
-            	String squot = "%v";
-            	String ja = midlet.getAppProperty("MIDlet-Version");
-            	int ind = text.indexOf(squot);
+            	String placeholder = "%v";
+            	String version = midlet.getAppProperty("MIDlet-Version");
+            	int ind = text.indexOf(placeholder);
             	// Replaces the "%v" placeholder with the MIDlet-Version property.
-            	text = text.substring(0, ind) + ja + text.substring(ind + squot.length());
+            	text = text.substring(0, ind) + version + text.substring(ind + placeholder.length());
             	MediaManager.playMidi(1);
             	openPanel(1, id, strings[18], text, null, backCommand);
             	break;
@@ -1684,8 +1684,8 @@ public final class GameCanvas2
         if (listHeight > visibleHeight)
         {
             visibleHeight -= MediaManager.images[11].getHeight();
-            int dha = visibleHeight / h;
-            listHeight = dha * h;
+            int visibleItems = visibleHeight / h;
+            listHeight = visibleItems * h;
         }
         return listHeight;
     }
@@ -1702,8 +1702,8 @@ public final class GameCanvas2
         {
             listTop += MediaManager.images[11].getHeight();
             visibleHeight -= MediaManager.images[11].getHeight();
-            int dha = visibleHeight / h;
-            listHeight = dha * h;
+            int visibleItems = visibleHeight / h;
+            listHeight = visibleItems * h;
         }
 
         // Centers the list in the area left over, in 1/256 px. scrollY eases toward this value in
@@ -1720,8 +1720,8 @@ public final class GameCanvas2
         panelKind = kind;
         panelTitle = title;
         selectedItem = id;
-        panelY = MediaManager.images[0].getHeight() << 8;
-        panelX = selectedTextWidth << 8;
+        panelCurrentHeight = MediaManager.images[0].getHeight() << 8;
+        panelCurrentWidth = selectedButtonWidth << 8;
         panelOpening = true;
         panelVisible = true;
         panelScroll = 0;
@@ -1735,7 +1735,7 @@ public final class GameCanvas2
     {
         // Scrolling works only while the panel is fully open, which is tested by exact equality
         // with its target size.
-        boolean c = ((panelHeight() << 8) == panelY) && ((panelWidth() << 8) == panelX);
+        boolean c = ((panelHeight() << 8) == panelCurrentHeight) && ((panelWidth() << 8) == panelCurrentWidth);
         if (panelScrollable && c)
         {
             int dy = font.getHeight();
@@ -1755,7 +1755,7 @@ public final class GameCanvas2
 
     private void scrollPanelUp()
     {
-        boolean c = ((panelHeight() << 8) == panelY) && ((panelWidth() << 8) == panelX);
+        boolean c = ((panelHeight() << 8) == panelCurrentHeight) && ((panelWidth() << 8) == panelCurrentWidth);
         if (panelScrollable && c)
         {
             int dy = font.getHeight();

@@ -12,7 +12,7 @@ public class IntroTest {
 		waitFor(() -> game.introSkippable);
 		assertEquals("Skip", game.leftCommand.getLabel());
 		waitFor(() -> game.introMovie == null);
-		assertEquals(0, game.introFrames);
+		assertEquals(0, game.introLoops);
 		waitFor(() -> game.leftCommand == game.selectCommand);
 		assertEquals(0, game.menuState);
 	}

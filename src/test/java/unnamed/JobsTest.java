@@ -65,7 +65,7 @@ public class JobsTest {
 		press(-6);
 		assertSame(game.maleMovie, game.playerMovie);
 		waitFor(() -> game.rightCommand == game.closeCommand);
-		assertFalse(game.movieReleased);
+		assertFalse(game.movieStarted);
 		waitFor(() -> game.sfxPlayed);
 		waitFor(() -> game.playerMovie == null);
 		assertTrue(System.currentTimeMillis() - start >= 5000);
@@ -95,8 +95,8 @@ public class JobsTest {
 		action(FIRE);
 		assertEquals(1, game.panelKind);
 		assertEquals(game.strings[12], game.panelTitle);
-		waitFor(() -> game.panelScrollable && game.panelY == game.getHeight() - 16 << 8
-				&& game.panelX == game.getWidth() - 16 << 8);
+		waitFor(() -> game.panelScrollable && game.panelCurrentHeight == game.getHeight() - 16 << 8
+				&& game.panelCurrentWidth == game.getWidth() - 16 << 8);
 		action(DOWN);
 		assertTrue(game.panelScrollTarget > 0);
 		action(DOWN);

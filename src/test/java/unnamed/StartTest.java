@@ -36,7 +36,7 @@ public class StartTest {
 		// The intro sound has started
 		waitFor(() -> MediaManager.player != null);
 
-		waitFor(() -> game.introFrames < 7);
+		waitFor(() -> game.introLoops < 7);
 		assertEquals("Skip", game.leftCommand.getLabel());
 		Phone.action(Canvas.FIRE);
 		assertNull(game.introMovie);
