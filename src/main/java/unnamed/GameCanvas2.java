@@ -139,8 +139,8 @@ public final class GameCanvas2
 	public Command selectCommand;
 	public Command closeCommand;
 	public Command skipCommand;
-	public Command ignoredCommandA = new Command("", 1, 1);
-	public Command ignoredCommandB = new Command("", 1, 1);
+	public Command ignoredCommandA = new Command("", Command.SCREEN, 1);
+	public Command ignoredCommandB = new Command("", Command.SCREEN, 1);
 
 	// ----------------------------------------------------------------------
 	// Localized strings
@@ -248,7 +248,7 @@ public final class GameCanvas2
 	        vector.addElement(line);
 	        longestLineWidth = Math.max(longestLineWidth, 
 	                font.stringWidth(hasNickname? line.substring(7) : line));
-	        chars = start + end - start;
+	        chars = end;
 	        lines++;
 	        
 	        // Skip spaces
@@ -563,7 +563,6 @@ public final class GameCanvas2
     private int drawButton(Graphics g, String text, int x, int y, int h, int minW, Image img,
             int[] slices, boolean drawShade, boolean drawPanel)
     {
-        Font font = this.font;
         // get image information
         int ewidth = img.getWidth();
         int eheight = img.getHeight();
@@ -649,7 +648,7 @@ public final class GameCanvas2
             lts += 2;
             ts += 2;
         }
-        drawOutlinedText(g, text, lts + (width >> 1), (drawPanel? (y + (2 + 1 - 0)) : ts) + 0,
+        drawOutlinedText(g, text, lts + (width >> 1), (drawPanel? (y + (2 + 1)) : ts),
                 Graphics.HCENTER | Graphics.TOP, 
                 0xc0017d, 0xffffff);
         if (drawPanel)
@@ -668,7 +667,7 @@ public final class GameCanvas2
             g.fillRect(xt, yt++, totalWidth - 12, 1);
             
             // draw text (clipped)
-            g.setClip(xt, yt, totalWidth - 12, hl + (0 << 1) + (1 << 1));
+            g.setClip(xt, yt, totalWidth - 12, hl + 2);
             
             if (!panelScrollable)
             {
@@ -682,8 +681,8 @@ public final class GameCanvas2
             {
                 if (yt - (panelScroll >> 8) > -dy)
                 {
-                    drawOutlinedText(g, panelLines[i], lts + (width >> 1), yt - (panelScroll >> 8) 
-                        + 0, Graphics.HCENTER | Graphics.TOP,
+                    drawOutlinedText(g, panelLines[i], lts + (width >> 1), yt - (panelScroll >> 8),
+                        Graphics.HCENTER | Graphics.TOP,
                         0xc0017d, 0xffffff);
                 }
                 yt += (dy);
@@ -747,7 +746,7 @@ public final class GameCanvas2
         	setTintedColor(g, 0xfecbcb);
         	g.fillRect(0, 0, w, h);
         	
-            g.drawString(strings[28], w >> 1, (h >> 1) + 0, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(strings[28], w >> 1, h >> 1, Graphics.HCENTER | Graphics.TOP);
         }
         else
         {
@@ -790,7 +789,6 @@ public final class GameCanvas2
                   }
                 }
 
-                Font font = this.font;
                 int eh = MediaManager.images[0].getHeight();
                 int cursorY = 0;
                 int y = scrollY >> 8;
@@ -899,7 +897,7 @@ public final class GameCanvas2
                         Graphics.HCENTER | Graphics.TOP);
                 drawOutlinedText(g, strings[menuState], w >> 1,
                         (MediaManager.images[2].getHeight() >> 1) - (font.getHeight() >> 1) +
-                        2 + (0) + 0, Graphics.HCENTER | Graphics.TOP, 0xffff00,
+                        2, Graphics.HCENTER | Graphics.TOP, 0xffff00,
                         0x000000);
 
                 // Draw panel
@@ -923,18 +921,16 @@ public final class GameCanvas2
 
             if (!panelVisible && playerMovie != null)
             {
-            	int h1 = getHeight(), w1 = getWidth();
-            	
             	// Popup frame and clip
             	int clipHeight = popupHeight >> 8;
             	int clipWidth = popupWidth >> 8;
-            	int clipY = (h1 - clipHeight) / 2;
-            	int clipX = (w1 - clipWidth) / 2;
+            	int clipY = (h - clipHeight) / 2;
+            	int clipX = (w - clipWidth) / 2;
                 setTintedColor(g,0xff00ff);
                 g.drawRect(clipX - 1, clipY - 1, clipWidth + 2, clipHeight + 2);
             	
             	g.setClip(clipX, clipY, clipWidth, clipHeight);
-            	int sY = (h1 - frameHeight) / 2;
+            	int sY = (h - frameHeight) / 2;
             	
                 setTintedColor(g,0xfef485);
             	g.fillRect(0, 0, w, sY + 140);
@@ -943,7 +939,7 @@ public final class GameCanvas2
             	g.fillRect(0, sY + 140, w, h - (sY + 140));
             	
             	// Draw movie
-            	g.translate(isFemale? w1 - frameWidth : 0, (h1 - frameHeight) / 2);
+            	g.translate(isFemale? w - frameWidth : 0, (h - frameHeight) / 2);
             	playerMovie.draw(g);
             	// Undoes whatever translation is in effect, rather than just the one set above.
             	g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -957,11 +953,11 @@ public final class GameCanvas2
         Command left = this.leftCommand, right = this.rightCommand;
         if (left != null)
         {
-            g.drawString(left.getLabel(), 2, h + 0, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(left.getLabel(), 2, h, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (right != null)
         {
-            g.drawString(right.getLabel(), w - 2 - 0, h + 0, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(right.getLabel(), w - 2, h, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -1133,8 +1129,7 @@ public final class GameCanvas2
             else if (((Integer) event[1]).intValue() == 1
                     || ((Integer) event[1]).intValue() == 3)
             {
-                boolean inp = (((Integer) event[1]).intValue() == 3) ? true
-                        : false;
+                boolean inp = ((Integer) event[1]).intValue() == 3;
 
                 int k = ((Integer) event[2]).intValue();
                 if (isIntroPlaying() && introSkippable)
@@ -1252,10 +1247,10 @@ public final class GameCanvas2
             // under 3 pixels the division gives 0, so it jumps the whole remainder instead of
             // stalling. A distance of 10 gives a step of 3; a distance of 2 gives a step of 2.
             if ((stepX /= 3) == 0 && targetX - trailX[trail][0] != 0)
-                stepX = stepX * 1 + (targetX - trailX[trail][0]);
+                stepX = targetX - trailX[trail][0];
 
             if ((stepY /= 3) == 0 && targetY - trailY[trail][0] != 0)
-                stepY = stepY * 1 + (targetY - trailY[trail][0]);
+                stepY = targetY - trailY[trail][0];
 
             // Shifts the 3-point history by one slot per tick before the head moves, so slot 0 is
             // the newest position and the last slot the oldest.
@@ -1436,8 +1431,6 @@ public final class GameCanvas2
         // Animate popup
         if (!panelVisible && playerMovie != null)
         {
-        	ps = 1200;
-        	
             int ps2 = popupTargetHeight - popupHeight;
             int temp = ps2 * ps / eh;
             temp = clampDelta(temp, 51200);
@@ -1483,12 +1476,10 @@ public final class GameCanvas2
         // pv carries the result of the closing animation, so panelVisible is false only once the
         // panel has fully shrunk.
         panelVisible = pv;
-        selectionUpdate: {
-            // While nothing modal is shown, the soft keys are select and either helpCommand at the
-            // root (it opens the confirm dialog) or back in submenus.
-            if (isIntroPlaying() || panelVisible || playerMovie != null)
-                break selectionUpdate;
-
+        // While nothing modal is shown, the soft keys are select and either helpCommand at the
+        // root (it opens the confirm dialog) or back in submenus.
+        if (!isIntroPlaying() && !panelVisible && playerMovie == null)
+        {
             leftCommand = selectCommand;
             rightCommand = (menuState == 0 ? 
             		helpCommand : backCommand);
@@ -1538,17 +1529,17 @@ public final class GameCanvas2
     }
     
     /**
-     * Raises any nonzero speed to at least `what` in magnitude and keeps its sign, so the eased
+     * Raises any nonzero speed to at least `min` in magnitude and keeps its sign, so the eased
      * animations reach their target instead of creeping. For example clampDelta(1000, 25600)
      * returns 25600, clampDelta(-5, 25600) returns -25600, and 0 stays 0.
      */
-    private static int clampDelta(int temp, int what)
+    private static int clampDelta(int speed, int min)
     {
-        if (temp > 0 && temp < what)
-            temp = what;
-        if (temp < 0 && temp > -what)
-            temp = -what;
-        return temp;
+        if (speed > 0 && speed < min)
+            speed = min;
+        if (speed < 0 && speed > -min)
+            speed = -min;
+        return speed;
     }
 
     private boolean isIntroPlaying()
@@ -1800,7 +1791,7 @@ public final class GameCanvas2
         	byte[] d = rs.getRecord(1);
         	musicOn = (d[0] == 0x1);
         	soundOn = (d[1] == 0x1);
-        	language = "" + ((char) d[2]) + "" + ((char) d[3]);
+        	language = "" + ((char) d[2]) + ((char) d[3]);
         	volume = d[4];
         	
         	rs.closeRecordStore();
