@@ -79,13 +79,13 @@ public final class MediaManager {
 			player = Manager.createPlayer(new ByteArrayInputStream(midiData[index]), "audio/midi");
 			preloaded = true;
 		} catch (Exception ex) {
-			ex.toString();
+
 		}
 
 		try {
 			player.prefetch();
 		} catch (Exception ex) {
-			ex.toString();
+
 		}
 	}
 
@@ -106,20 +106,20 @@ public final class MediaManager {
 			try {
 				player = Manager.createPlayer(new ByteArrayInputStream(midiData[index]), "audio/midi");
 			} catch (Exception ex) {
-				ex.toString();
+
 			}
 
 			try {
 				player.prefetch();
 			} catch (Exception ex) {
-				ex.toString();
+
 			}
 		}
 
 		try {
 			player.start();
 		} catch (Exception ex) {
-			ex.toString();
+
 		}
 
 		// Cleared so the next call builds a fresh player for its own index.
