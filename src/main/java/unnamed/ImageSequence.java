@@ -26,14 +26,14 @@ public final class ImageSequence {
 	 */
 	private static int crc;
 	private static final int[] crcTable = new int[256];
-	private boolean running;
+	private boolean stopped;
 
 	// Builds the CRC-32 lookup table from the polynomial's tap positions
 	static {
 		byte[] taps = { 0, 1, 2, 4, 5, 7, 8, 10, 11, 12, 16, 22, 23, 26 };
 		int poly = 0;
 
-		for (int t = 0; t < 14; t++) {
+		for (int t = 0; t < taps.length; t++) {
 			poly |= (1 << (31 - taps[t]));
 		}
 
@@ -78,14 +78,12 @@ public final class ImageSequence {
 
 		try {
 			while (true) {
-				int len;
+				int len = data.readInt();
 
 				// A negative length marks a frame that reuses an earlier frame's image
-				if ((len = data.readInt()) < 0) {
+				if (len < 0) {
 					// Example: -1 refers to frame 0, -3 to frame 2.
-					Integer index = new Integer(-len - 1);
-
-					frames.addElement(index);
+					frames.addElement(new Integer(-len - 1));
 				} else {
 					byte[] frame = new byte[len];
 
@@ -129,9 +127,9 @@ public final class ImageSequence {
 	 * index must name a data frame, not a reference; an empty frame gives -1.
 	 */
 	private int getOffsetX(int index) {
-		byte[] frame;
+		byte[] frame = (byte[]) frames.elementAt(index);
 
-		if ((frame = (byte[]) frames.elementAt(index)).length == 0) {
+		if (frame.length == 0) {
 			return -1;
 		}
 
@@ -139,9 +137,9 @@ public final class ImageSequence {
 	}
 
 	private int getOffsetY(int index) {
-		byte[] frame;
+		byte[] frame = (byte[]) frames.elementAt(index);
 
-		if ((frame = (byte[]) frames.elementAt(index)).length == 0) {
+		if (frame.length == 0) {
 			return -1;
 		}
 
@@ -151,24 +149,24 @@ public final class ImageSequence {
 	// Rebuilds a complete image for the frame: copies the header, patches its size fields and CRC,
 	// then appends the frame data and the footer
 	public final Image renderFrame(int index) {
-		byte[] frame;
+		byte[] frame = (byte[]) frames.elementAt(index);
 
-		if ((frame = (byte[]) frames.elementAt(index)).length == 0) {
+		if (frame.length == 0) {
 			return blankFrame;
 		}
 
-		int x = readShort(frame, 4);
-		int y = readShort(frame, 6);
+		int width = readShort(frame, 4);
+		int height = readShort(frame, 6);
 		// The int at header offset 8 is the length of the chunk that follows; its CRC covers the
 		// 4-byte type and the data, bytes 12 up to 16+length, and is stored right after. For
 		// length 13 the CRC spans bytes 12-28 and goes at 29.
-		int chunkOffset = readInt(header, 8);
+		int chunkLength = readInt(header, 8);
 		System.arraycopy(header, 0, buffer, 0, header.length);
-		writeInt(buffer, 16, x);
-		writeInt(buffer, 20, y);
+		writeInt(buffer, 16, width);
+		writeInt(buffer, 20, height);
 		resetCrc();
-		updateCrcBytes(buffer, 12, chunkOffset + 4);
-		writeInt(buffer, 16 + chunkOffset, finishCrc());
+		updateCrcBytes(buffer, 12, chunkLength + 4);
+		writeInt(buffer, 16 + chunkLength, finishCrc());
 		int headerLength = header.length;
 		System.arraycopy(frame, 8, buffer, headerLength, frame.length - 8);
 		int outPos = headerLength + (frame.length - 8);
@@ -194,7 +192,7 @@ public final class ImageSequence {
 
 	public final void update() {
 		// Cleared on each call, so stop() only ends a catch-up loop already running.
-		running = false;
+		stopped = false;
 
 		if (lastFrameTime == 0L) {
 			lastFrameTime = System.currentTimeMillis();
@@ -203,7 +201,7 @@ public final class ImageSequence {
 		long now = System.currentTimeMillis();
 
 		while (true) {
-			if (running) {
+			if (stopped) {
 				break;
 			}
 
@@ -251,12 +249,12 @@ public final class ImageSequence {
 
 			if (drawNeeded) {
 				Image cacheCopy = null;
-				Object entry;
-				int ref;
 
 				// Store a snapshot for later frames that refer back to this one
 				for (int j = frameIndex + 1; j < frames.size(); j++) {
-					if ((entry = frames.elementAt(j)) instanceof Integer && (ref = ((Integer) entry).intValue()) == frameIndex) {
+					Object entry = frames.elementAt(j);
+
+					if (entry instanceof Integer && ((Integer) entry).intValue() == frameIndex) {
 						if (cacheCopy == null) {
 							// One copy of the canvas is shared by every later frame referring to
 							// this one.
@@ -315,6 +313,6 @@ public final class ImageSequence {
 	}
 
 	public final void stop() {
-		running = true;
+		stopped = true;
 	}
 }
