@@ -153,13 +153,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * screen, otherwise null and it stays. Entries are {screen, type, data}.
 	 */
 	public final synchronized Object[] takePendingEvent(GameCanvas2 screen) {
-		Object[] os = null;
+		Object[] event = null;
 
 		try {
-			os = (Object[]) eventQueue.lastElement();
+			event = (Object[]) eventQueue.lastElement();
 
-			if (os[0] != screen) {
-				os = null;
+			if (event[0] != screen) {
+				event = null;
 			} else {
 				eventQueue.removeElementAt(eventQueue.size() - 1);
 			}
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		}
 
-		return os;
+		return event;
 	}
 
 	private synchronized void queueEvent(int type, Object data) {

@@ -903,18 +903,20 @@ public final class GameCanvas2
                 // Draw panel
                 if (panelVisible)
                 {
-                    int ep = panelCurrentHeight >> 8;
+                    int openHeight = panelCurrentHeight >> 8;
                     int panTargetY = (h - 16 - panelHeight()) >> 1;
                     int panStartY = (cursorY - (panelCurrentHeight >> 9));
-                    int ghm = panelHeight();
+                    int fullHeight = panelHeight();
                     
                     // Moves the panel from the selected item's row to the centered position
-                    // quadratically with its current height ep. When ep equals the full panel
-                    // height the result is panTargetY; when ep is small it stays near cursorY.
-                    ghm = (panStartY + (panTargetY - panStartY) * ep * ep / (ghm * ghm));
+                    // quadratically with its current height openHeight. When openHeight equals the
+                    // full panel height the result is panTargetY; when it is small it stays near
+                    // cursorY.
+                    int panelTop = (panStartY + (panTargetY - panStartY) * openHeight * openHeight
+                            / (fullHeight * fullHeight));
                     
 
-                    drawButton(g, panelTitle, w >> 1, ghm, panelCurrentHeight >> 8, panelCurrentWidth >> 8,
+                    drawButton(g, panelTitle, w >> 1, panelTop, panelCurrentHeight >> 8, panelCurrentWidth >> 8,
                             MediaManager.images[0], buttonSlices, false, true);
                 }
             }
